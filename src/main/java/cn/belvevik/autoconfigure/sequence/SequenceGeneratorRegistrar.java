@@ -95,7 +95,9 @@ public class SequenceGeneratorRegistrar implements ImportBeanDefinitionRegistrar
                 def.setBeanClassName(generator.getSequenceGenerator());
                 RootBeanDefinition inner = new RootBeanDefinition();
                 inner.setBeanClassName(MySQLMaxValueIncrementer.class.getName());
-                inner.getPropertyValues().addPropertyValue("cacheSize", generator.getCacheSize());
+                if (generator.getCacheSize() != null) {
+                    inner.getPropertyValues().addPropertyValue("cacheSize", generator.getCacheSize());
+                }
                 inner.getPropertyValues().addPropertyValue("columnName", "value");
                 inner.getPropertyValues().addPropertyValue("dataSource", new RuntimeBeanReference(generator.getDatasource()));
                 inner.getPropertyValues().addPropertyValue("incrementerName", "seq_" + qualifier);

@@ -5,7 +5,7 @@ import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.context.ConfigurableApplicationContext;
 
-// No component scan: as in a user's application, only AutoConfiguration.imports brings in the auto-configuration.
+// No component scan: as in a user's application, only AutoConfiguration.imports brings in this project.
 @SpringBootConfiguration
 @EnableAutoConfiguration
 public class ExampleApplication {

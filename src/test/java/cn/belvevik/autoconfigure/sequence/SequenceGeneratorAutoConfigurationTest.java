@@ -62,6 +62,15 @@ class SequenceGeneratorAutoConfigurationTest {
     }
 
     @Test
+    void unsetCacheSizeDrawsOneAtATime() {
+        String generator = "--belvevik.sequence.generators[0].";
+        try (ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class,
+                generator + "sequence-generator=" + ExampleSequenceGenerator.class.getName(), generator + "datasource=dataSource", generator + "qualifiers=order")) {
+            assertEquals(context.getBean(ExampleSequenceGenerator.class).nextValue(), value("order"));
+        }
+    }
+
+    @Test
     void disabledRegistersNoGenerator() {
         try (ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class, "--belvevik.sequence.enabled=false")) {
             assertTrue(context.getBeansOfType(ExampleSequenceGenerator.class).isEmpty());
